@@ -23,9 +23,9 @@ public class FusionReactorColdFusionPlugin implements IPlugin, ISchedulable  {
 	 * setOsgiComponent and setConfigurationUpdater to have run already.
 	 */
 	public List configure(Map configuredElements) {
-		List returnElements = helper.getConfigurationManager().configure(configuredElements);
+		helper.getConfigurationManager().configure(configuredElements);
 		fusionReactorPluginComponent.sendConfiguration(helper.getConfigurationManager().getConfiguration());
-		return returnElements;
+		return null;
 	}
 
 	/**

@@ -4,7 +4,8 @@ import com.valbevan.fusionreactor.api.FRAPI;
 import com.valbevan.fusionreactor.api.event.Event;
 import com.valbevan.fusionreactor.api.event.IEvent;
 import com.valbevan.fusionreactor.api.event.IEventHandler;
-import com.valbevan.fusionreactor.plugin.coldfusion.configuration.ConfigurationManager;
+import com.valbevan.fusionreactor.plugin.coldfusion.commons.ConfigurationManager;
+import com.valbevan.fusionreactor.plugin.coldfusion.commons.FusionReactorColdFusionPluginHelper;
 import com.valbevan.fusionreactor.plugin.coldfusion.monitor.core.Service;
 import com.valbevan.fusionreactor.plugin.coldfusion.monitor.logger.CF7AppenderManager;
 import com.valbevan.fusionreactor.plugin.coldfusion.monitor.logger.CF89AppenderManager;
@@ -12,6 +13,8 @@ import com.valbevan.fusionreactor.plugin.coldfusion.monitor.logger.IAppenderMana
 import com.valbevan.fusionreactor.plugin.coldfusion.monitor.probe.ColdFusionServerMonitorProbe;
 
 import java.util.Dictionary;
+import java.util.Hashtable;
+import java.util.Map;
 
 /**
  * Detects which ColdFusion features exist, announces them over OSGi events and reacts to plugin
@@ -83,6 +86,10 @@ public class ServletComponent implements IEventHandler {
 			if (helper.isColdfusionLogCFLogger()) {
 				appenderManager.removeAppender();
 			}
+		} else if (event.getTopic().equals(FusionReactorColdFusionPluginHelper.EVENT_PLUGIN_PROCESS_CONFIG_CHANGES)) {
+			// The changed entries go over the current configuration, so a switch takes effect at once.
+			ConfigurationManager configurationManager = helper.getConfigurationManager();
+			configurationManager.setConfiguration(configurationManager.putAll(new Hashtable((Map) event.getPayload().get("ConfigChanges")), configurationManager.getConfiguration()));
 		}
 	}
 

@@ -1,6 +1,4 @@
-package com.valbevan.fusionreactor.plugin.coldfusion;
-
-import com.valbevan.fusionreactor.plugin.coldfusion.configuration.ConfigurationManager;
+package com.valbevan.fusionreactor.plugin.coldfusion.commons;
 
 import java.util.Dictionary;
 import java.util.Hashtable;
@@ -24,25 +22,26 @@ public class FusionReactorColdFusionPluginHelper {
 	 * Subscriptions use these wildcard patterns, so any new topic must keep one of these prefixes
 	 * to be delivered.
 	 */
-	static final String EVENT_TOPIC_PATTERN_SERVLET = "com/valbevan/fusionreactor/plugin/coldfusion/servlet/*";
-	static final String EVENT_TOPIC_PATTERN_PLUGIN = "com/valbevan/fusionreactor/plugin/coldfusion/plugin/*";
+	public static final String EVENT_TOPIC_PATTERN_SERVLET = "com/valbevan/fusionreactor/plugin/coldfusion/servlet/*";
+	public static final String EVENT_TOPIC_PATTERN_PLUGIN = "com/valbevan/fusionreactor/plugin/coldfusion/plugin/*";
 
 	// Topics sent by plugin servlet
-	static final String EVENT_SERVLET_REGISTER_PLUGIN = "com/valbevan/fusionreactor/plugin/coldfusion/servlet/RegisterPlugin";
-	static final String EVENT_SERVLET_GET_CONFIGURATION = "com/valbevan/fusionreactor/plugin/coldfusion/servlet/GetConfiguration";
-	static final String EVENT_SERVLET_COLDFUSION_LOGGER = "com/valbevan/fusionreactor/plugin/coldfusion/servlet/ColdFusionLogger";	
-	static final String EVENT_SERVLET_MONITORING_SERVICE = "com/valbevan/fusionreactor/plugin/coldfusion/servlet/ColdFusionMonitoringService";
+	public static final String EVENT_SERVLET_REGISTER_PLUGIN = "com/valbevan/fusionreactor/plugin/coldfusion/servlet/RegisterPlugin";
+	public static final String EVENT_SERVLET_GET_CONFIGURATION = "com/valbevan/fusionreactor/plugin/coldfusion/servlet/GetConfiguration";
+	public static final String EVENT_SERVLET_COLDFUSION_LOGGER = "com/valbevan/fusionreactor/plugin/coldfusion/servlet/ColdFusionLogger";	
+	public static final String EVENT_SERVLET_MONITORING_SERVICE = "com/valbevan/fusionreactor/plugin/coldfusion/servlet/ColdFusionMonitoringService";
 
 	// Topics sent by plugin
-	static final String EVENT_PLUGIN_SET_CONFIGURATION = "com/valbevan/fusionreactor/plugin/coldfusion/plugin/SetConfiguration";
-	static final String EVENT_PLUGIN_POLL = "com/valbevan/fusionreactor/plugin/coldfusion/plugin/Poll";
-	static final String EVENT_PLUGIN_DEACTIVATE = "com/valbevan/fusionreactor/plugin/coldfusion/plugin/Deactivate";
-	static final String EVENT_PLUGIN_ACTIVATE = "com/valbevan/fusionreactor/plugin/coldfusion/plugin/Activate";
+	public static final String EVENT_PLUGIN_SET_CONFIGURATION = "com/valbevan/fusionreactor/plugin/coldfusion/plugin/SetConfiguration";
+	public static final String EVENT_PLUGIN_POLL = "com/valbevan/fusionreactor/plugin/coldfusion/plugin/Poll";
+	public static final String EVENT_PLUGIN_DEACTIVATE = "com/valbevan/fusionreactor/plugin/coldfusion/plugin/Deactivate";
+	public static final String EVENT_PLUGIN_ACTIVATE = "com/valbevan/fusionreactor/plugin/coldfusion/plugin/Activate";
+	public static final String EVENT_PLUGIN_PROCESS_CONFIG_CHANGES = "com/valbevan/fusionreactor/plugin/coldfusion/plugin/ProcessConfigChanges";
 
 	/**
 	 * Sent only as a probe to check that the FusionReactor API can be reached.
 	 */
-	static final String EVENT_SERVLET_TEST = "com/valbevan/fusionreactor/plugin/coldfusion/servlet/Test";
+	public static final String EVENT_SERVLET_TEST = "com/valbevan/fusionreactor/plugin/coldfusion/servlet/Test";
 
 	static public final String COLDFUSION_LOG_FILENAME = "fr-coldfusion-log";
 
@@ -118,10 +117,29 @@ public class FusionReactorColdFusionPluginHelper {
 		// manager holds a null dictionary (as after Deactivate). Either way the result is null
 		// instead of an exception.
 		try {
-			return getConfigurationManager().getPluginConfiguration().get(key);
+			return getConfigurationManager().getConfiguration().get(key);
 		} catch (NullPointerException npe) {
 			return null;
 		}
+	}
+
+	/**
+	 * "Graph the CF Server Monitor Metrics": unset counts as on, as the settings page shows it.
+	 */
+	public boolean isGraphingEnabled() {
+		return isEnabled("metric.activesessioncount");
+	}
+
+	/**
+	 * Per-application cached query monitoring needs cached query monitoring on too.
+	 */
+	public boolean isPerAppQueryMonitoringEnabled() {
+		return isEnabled("monitor.query.app.enabled") && isEnabled("monitor.query.enabled");
+	}
+
+	private boolean isEnabled(String key) {
+		String value = (String) getPluginConfigurationValue(key);
+		return (value == null) ? true : Boolean.valueOf(value).booleanValue();
 	}
 
 }

@@ -1,14 +1,15 @@
-package com.valbevan.fusionreactor.plugin.coldfusion.configuration;
+package com.valbevan.fusionreactor.plugin.coldfusion.commons;
 
 import com.valbevan.fusionreactor.plugin.PluginException;
 import com.valbevan.fusionreactor.plugin.cfg.BooleanConfigurationElement;
 import com.valbevan.fusionreactor.plugin.cfg.ConfigurationSectionHeaderElement;
-import com.valbevan.fusionreactor.plugin.coldfusion.FusionReactorColdFusionPluginHelper;
 
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -49,35 +50,57 @@ public class ConfigurationManager {
 	 * constructor.
 	 */
 	public ConfigurationManager (Dictionary dict) {
-		setPluginConfiguration(dict);	        
+		setConfiguration(dict);	        
 	}
 
 	public List getUxPluginConfigurationElements (FusionReactorColdFusionPluginHelper helper) {
 		return doGetUxPluginConfigurationElements(helper);
 	}
 
-	public void setPluginConfiguration(Dictionary configurationElements) {
+	public void setConfiguration(Dictionary configurationElements) {
 		this.pluginConfiguration = configurationElements;
 	}
 
-	public Dictionary getPluginConfiguration() {
+	public Dictionary getConfiguration() {
 		return pluginConfiguration;
 	}
 
 	/**
 	 * Keys and values must be Strings. Incoming entries overwrite existing keys, then the whole
-	 * dictionary is pushed to the updater. Always returns null.
+	 * dictionary is pushed to the updater. Returns the entries whose value changed, or null when
+	 * none changed.
 	 */
-	public List configure(Map incomingValues) {
+	public Map<String, String> configure(Map incomingValues) {
+		Map<String, String> changes = new HashMap<String, String>();
 		Iterator set = incomingValues.entrySet().iterator();
 		while (set.hasNext()) {
 			Map.Entry entry = (Map.Entry) set.next();
 			String key = (String) entry.getKey();
 			String value = (String) entry.getValue();
+			if (!value.equals(this.pluginConfiguration.get(key))) {
+				changes.put(key, value);
+			}
 			this.pluginConfiguration.put(key, value);
 		}
 		updateConfiguration();
-		return null;		
+		return changes.isEmpty() ? null : changes;
+	}
+
+	/**
+	 * The defaults with every configured entry put over them; configured is null while nothing
+	 * is stored.
+	 */
+	public Dictionary putAll(Dictionary configured, Dictionary defaults) {
+		Dictionary merged = new Hashtable();
+		String[] keys = getKeys(defaults);
+		for (int i = 0; i < keys.length; i++)
+			merged.put(keys[i], defaults.get(keys[i]));
+		if (configured != null) {
+			keys = getKeys(configured);
+			for (int i = 0; i < keys.length; i++)
+				merged.put(keys[i], configured.get(keys[i]));
+		}
+		return merged;
 	}
 
 	@SuppressWarnings("unchecked")

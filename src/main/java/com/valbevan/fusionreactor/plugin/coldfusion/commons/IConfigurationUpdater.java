@@ -1,4 +1,4 @@
-package com.valbevan.fusionreactor.plugin.coldfusion.configuration;
+package com.valbevan.fusionreactor.plugin.coldfusion.commons;
 
 import java.io.IOException;
 import java.util.Dictionary;
