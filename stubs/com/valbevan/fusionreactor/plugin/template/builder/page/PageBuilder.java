@@ -1,7 +1,7 @@
 // Stand-in for the host's page builder (plain data, Gson JSON).
 package com.valbevan.fusionreactor.plugin.template.builder.page;
 
-import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.valbevan.fusionreactor.plugin.template.builder.section.CustomSectionBuilder;
 import com.valbevan.fusionreactor.plugin.template.sections.graph.GraphSection;
 
@@ -53,5 +53,5 @@ public class PageBuilder {
     }
 
     public void addSection(Object section) { sections.add(section); }
-    public String toJSONString() { return new Gson().toJson(this); }
+    public String toJSONString() { return new GsonBuilder().disableHtmlEscaping().create().toJson(this); }
 }
