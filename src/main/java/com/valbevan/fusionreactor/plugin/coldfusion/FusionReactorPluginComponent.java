@@ -55,6 +55,7 @@ public class FusionReactorPluginComponent implements EventHandler {
 	private Dictionary runningConfiguration = null;
 	private IPluginService pluginService = null;
 	private ServiceRegistration pluginServiceRegistration = null;
+	private ServiceRegistration eventHandlerRegistration = null;
 	private LogService logService = null;
 	EventAdmin eventAdmin;
 	private ConfigurationAdmin confAdmin = null;
@@ -99,7 +100,7 @@ public class FusionReactorPluginComponent implements EventHandler {
 			Dictionary eventDictionary = new Hashtable();		
 			eventDictionary.put("event.topics", "com/valbevan/fusionreactor/plugin/coldfusion/servlet/*");
 			// The wildcard topic routes every servlet event to handleEvent.
-			componentContext.getBundleContext().registerService(EventHandler.class.getName(), this, eventDictionary);
+			eventHandlerRegistration = componentContext.getBundleContext().registerService(EventHandler.class.getName(), this, eventDictionary);
 			
 			// This is posted asynchronously after the handler is registered, so events sent in
 			// response can be received.
@@ -109,8 +110,8 @@ public class FusionReactorPluginComponent implements EventHandler {
             if (pluginServiceRegistration != null) {
             	pluginServiceRegistration.unregister();
             	pluginServiceRegistration = null;
-            	throw t;
             }
+            throw t;
         }
 	}
 	
@@ -123,6 +124,10 @@ public class FusionReactorPluginComponent implements EventHandler {
             pluginServiceRegistration.unregister();
         }
         pluginServiceRegistration = null;
+        if (eventHandlerRegistration != null) {
+            eventHandlerRegistration.unregister();
+        }
+        eventHandlerRegistration = null;
 	}
 
 	/**

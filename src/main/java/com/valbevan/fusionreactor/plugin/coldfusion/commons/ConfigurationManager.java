@@ -5,6 +5,7 @@ import com.valbevan.fusionreactor.plugin.cfg.BooleanConfigurationElement;
 import com.valbevan.fusionreactor.plugin.cfg.ConfigurationSectionHeaderElement;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Dictionary;
 import java.util.Enumeration;
@@ -116,13 +117,14 @@ public class ConfigurationManager {
 
 
 	/**
-	 * An IOException is printed and swallowed; the in-memory dictionary keeps the new values.
+	 * An IOException is rethrown unchecked, so the caller sees that the settings were not saved;
+	 * the in-memory dictionary keeps the new values.
 	 */
 	private void updateConfiguration() {
 		try {
 			this.configUpdater.update(pluginConfiguration);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new UncheckedIOException(e);
 		}
 	}
 

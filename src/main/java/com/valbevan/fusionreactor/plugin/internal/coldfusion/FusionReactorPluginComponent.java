@@ -44,6 +44,7 @@ public class FusionReactorPluginComponent implements EventHandler {
   private static final Boolean SYS_PROP = SYS_PROP_RAW == null ? null : Boolean.valueOf(SYS_PROP_RAW);
 
   private ServiceRegistration pluginServiceRegistration = null;
+  private ServiceRegistration eventHandlerRegistration = null;
   @Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY) private LogService logService = null;
   @Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY) EventAdmin eventAdmin;
   @Reference(cardinality = ReferenceCardinality.MANDATORY_UNARY) private ConfigurationAdmin confAdmin = null;
@@ -79,9 +80,8 @@ public class FusionReactorPluginComponent implements EventHandler {
       // Register an EventHandler for the servlet topics
       final Dictionary<String, Object> eventDictionary = new Hashtable<>();
       eventDictionary.put("event.topics", "com/valbevan/fusionreactor/plugin/coldfusion/servlet/*");
-      // This registration is not kept. Only the IPluginService registration is removed in
-      // deactivate.
-      componentContext.getBundleContext().registerService(EventHandler.class.getName(), this, eventDictionary);
+      // This registration is kept and removed in deactivate, with the IPluginService one.
+      eventHandlerRegistration = componentContext.getBundleContext().registerService(EventHandler.class.getName(), this, eventDictionary);
 
       // Activate the plugin
       Dictionary activeConfiguration = plugin.getHelper().getConfigurationManager().getConfiguration();
@@ -109,8 +109,8 @@ public class FusionReactorPluginComponent implements EventHandler {
       if (pluginServiceRegistration != null) {
         pluginServiceRegistration.unregister();
         pluginServiceRegistration = null;
-        throw t;
       }
+      throw t;
     }
   }
 
@@ -130,6 +130,10 @@ public class FusionReactorPluginComponent implements EventHandler {
       pluginServiceRegistration.unregister();
     }
     pluginServiceRegistration = null;
+    if (eventHandlerRegistration != null) {
+      eventHandlerRegistration.unregister();
+    }
+    eventHandlerRegistration = null;
   }
 
   /**

@@ -3,8 +3,11 @@ package com.valbevan.fusionreactor.plugin.coldfusion.commons;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Dictionary;
@@ -31,6 +34,10 @@ class ConfigurationManagerTest {
         assertNull(manager.configure(settings));
         assertEquals(2, persisted.size());
         assertEquals("false", persisted.get(1).get("log.coldfusionservermontior"));
+
+        ConfigurationManager failing = new ConfigurationManager(dictionary -> { throw new IOException("disk full"); });
+        failing.setConfiguration(helper.getDefaultPluginConfiguration());
+        assertThrows(UncheckedIOException.class, () -> failing.configure(settings));
     }
 
     @Test

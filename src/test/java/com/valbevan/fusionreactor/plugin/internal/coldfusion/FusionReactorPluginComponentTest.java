@@ -3,7 +3,9 @@ package com.valbevan.fusionreactor.plugin.internal.coldfusion;
 import static com.valbevan.fusionreactor.host.HostFixture.PLUGIN;
 import static com.valbevan.fusionreactor.host.HostFixture.SERVLET;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.valbevan.fusionreactor.host.HostFixture;
@@ -12,6 +14,7 @@ import com.valbevan.fusionreactor.plugin.IPlugin;
 import com.valbevan.fusionreactor.plugin.coldfusion.ColdFusionLinePerformanceManager;
 import com.valbevan.fusionreactor.plugin.coldfusion.commons.FusionReactorColdFusionPluginHelper;
 
+import java.lang.reflect.InvocationTargetException;
 import java.util.Collections;
 import java.util.Dictionary;
 import java.util.HashMap;
@@ -25,6 +28,8 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.osgi.framework.ServiceReference;
 import org.osgi.service.cm.ConfigurationAdmin;
+import org.osgi.service.event.EventAdmin;
+import org.osgi.service.event.EventHandler;
 
 class FusionReactorPluginComponentTest {
     private HostFixture fixture;
@@ -57,6 +62,13 @@ class FusionReactorPluginComponentTest {
         assertEquals("false", configuration.get("log.coldfusionlogs"));
         assertEquals("true", configuration.get("log.coldfusionservermontior"));
         assertTrue(ColdFusionLinePerformanceManager.getInstance().isActive());
+    }
+
+    @Test
+    void activationFailureIsThrown() {
+        InvocationTargetException failure = assertThrows(InvocationTargetException.class,
+            () -> fixture.host.activate(new FusionReactorPluginComponent(), fixture.host.getService(EventAdmin.class)));
+        assertTrue(failure.getCause() instanceof NullPointerException, failure.getCause().toString());
     }
 
     @Test
@@ -128,9 +140,12 @@ class FusionReactorPluginComponentTest {
     void deactivateTellsTheServletDestroysThePluginAndUnregisters() throws Exception {
         List<String> platformLog = new CopyOnWriteArrayList<String>();
         registeredPlugin().init((level, message) -> platformLog.add(message));
+        String servletHandler = "(event.topics=" + SERVLET + "\\*)";
+        assertNotNull(fixture.host.getBundleContext().getServiceReferences(EventHandler.class.getName(), servletHandler));
         fixture.host.deactivate(component);
         fixture.awaitEvent(PLUGIN + "Deactivate");
         assertEquals("Stopping", platformLog.get(platformLog.size() - 1));
         assertNull(fixture.host.getBundleContext().getServiceReference(IPluginService.class.getName()));
+        assertNull(fixture.host.getBundleContext().getServiceReferences(EventHandler.class.getName(), servletHandler));
     }
 }

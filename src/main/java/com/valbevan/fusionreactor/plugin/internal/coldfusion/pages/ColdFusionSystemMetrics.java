@@ -109,7 +109,8 @@ public class ColdFusionSystemMetrics extends PageContributorImpl {
             // Without monitoring enabled, some series may have no data. Without the help service,
             // the link falls back to the fixed documentation link.
             if (!coldFusionStats.isMonitoringEnabled()) {
-                String helpLink = helpService == null ? "<a href='http://docs.vendor.example/' target='_blank'>FusionReactor Documentation</a>" : "<a href='" + helpService.getURL("cf.plugin.setup") + "' target='_blank'>" + helpService.getDisplayText("cf.plugin.setup") + "</a>";
+                final ILinkedHelpProvider help = helpService;
+                String helpLink = help == null ? "<a href='http://docs.vendor.example/' target='_blank'>FusionReactor Documentation</a>" : "<a href='" + help.getURL("cf.plugin.setup") + "' target='_blank'>" + help.getDisplayText("cf.plugin.setup") + "</a>";
                 final CustomSectionBuilder textSection = builder.addTextSection("Monitoring Disabled", "ColdFusion monitoring service is currently disabled, some metrics may not be available. " +
                     "Please enable ColdFusion monitoring in ColdFusion Enterprise admin console. Please refer to " + helpLink, " alert alert-info");
                 textSection.setShowHeader(false);
@@ -118,7 +119,8 @@ public class ColdFusionSystemMetrics extends PageContributorImpl {
             // always sees either the disabled notice or the warning.
             if (coldFusionStats.getCFVersion() == ColdFusionServerStats.ColdFusionVersion.PRE_EIGHTEEN) {
                 if (!coldFusionStats.isMemoryMonitoringEnabled()) {
-                    String helpLink = helpService == null ? "<a href='http://docs.vendor.example/' target='_blank'>FusionReactor Documentation</a>" : "<a href='" + helpService.getURL("cf.plugin.setup") + "' target='_blank'>" + helpService.getDisplayText("cf.plugin.setup") + "</a>";
+                    final ILinkedHelpProvider help = helpService;
+                    String helpLink = help == null ? "<a href='http://docs.vendor.example/' target='_blank'>FusionReactor Documentation</a>" : "<a href='" + help.getURL("cf.plugin.setup") + "' target='_blank'>" + help.getDisplayText("cf.plugin.setup") + "</a>";
                     final CustomSectionBuilder textSection = builder.addTextSection("Monitoring Disabled", "ColdFusion memory monitoring is currently disabled, some metrics may not be available. " +
                         "Please enable ColdFusion monitoring in ColdFusion Enterprise admin console. Please refer to " + helpLink, " alert alert-info");
                     textSection.setShowHeader(false);
@@ -219,10 +221,11 @@ public class ColdFusionSystemMetrics extends PageContributorImpl {
         Collections.sort(seriesList, new Comparator<Series<?>>() {
             @Override
             public int compare(final Series<?> o1, final Series<?> o2) {
-                // The second series is checked first, so a null latest value on o2 puts o1 ahead.
+                // The second series is checked first, so a null latest value on o2 puts o1 ahead,
+                // unless o1 has none either.
                 final Metric<?> o2Metric = o2.getLatestDiscreteValue();
                 if (o2Metric == null) {
-                    return -1;
+                    return o1.getLatestDiscreteValue() == null ? 0 : -1;
                 }
                 final Metric<?> o1Metric = o1.getLatestDiscreteValue();
                 if (o1Metric == null) {

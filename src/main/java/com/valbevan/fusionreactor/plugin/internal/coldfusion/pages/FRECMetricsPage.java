@@ -140,10 +140,11 @@ public class FRECMetricsPage extends PageContributorImpl implements IUxTocContri
 		} else if (!coldFusionStats.isMonitoringEnabled()) {
 			// When the optional help service is not bound, this falls back to a fixed
 			// documentation link.
-			String helpLink = helpService == null ?
+			final ILinkedHelpProvider help = helpService;
+			String helpLink = help == null ?
 					"<a href='http://docs.example/' target='_blank'>FusionReactor Documentation</a>" :
-					"<a href='" + helpService.getURL("cf.plugin.setup")
-							+ "' target='_blank'>" + helpService.getDisplayText("cf.plugin.setup")
+					"<a href='" + help.getURL("cf.plugin.setup")
+							+ "' target='_blank'>" + help.getDisplayText("cf.plugin.setup")
 							+ "</a>";
 			CustomSectionBuilder textSection = builder.addTextSection("Monitoring Disabled",
 					 "ColdFusion monitoring service is currently disabled, some metrics may not be available. Please enable ColdFusion monitoring in ColdFusion Enterprise admin console. Please refer to " + helpLink,

@@ -100,7 +100,8 @@ public class LargeGraphPage extends PageContributorImpl {
         }
         // Unlike the system metrics page, this notice is not limited by edition or version.
         if (!coldFusionStats.isMonitoringEnabled()) {
-            String helpLink = helpService == null ? "<a href='http://docs.vendor.example/' target='_blank'>FusionReactor Documentation</a>" : "<a href='" + helpService.getURL("cf.plugin.setup") + "' target='_blank'>" + helpService.getDisplayText("cf.plugin.setup") + "</a>";
+            final ILinkedHelpProvider help = helpService;
+            String helpLink = help == null ? "<a href='http://docs.vendor.example/' target='_blank'>FusionReactor Documentation</a>" : "<a href='" + help.getURL("cf.plugin.setup") + "' target='_blank'>" + help.getDisplayText("cf.plugin.setup") + "</a>";
             final CustomSectionBuilder textSection = builder.addTextSection("Monitoring Disabled", "ColdFusion monitoring service is currently disabled, some metrics may not be available. " +
                     "Please enable ColdFusion monitoring in ColdFusion Enterprise admin console. Please refer to " + helpLink, " alert alert-info");
             textSection.setShowHeader(false);
