@@ -49,8 +49,8 @@ public class PluginConfigurationManager extends ConfigurationManager {
 			// This key, spelled as it is, must match the key poll reads, or the toggle has no
 			// effect on polling.
 			configuredValue = (String) helper.getPluginConfigurationValue("log.coldfusionservermontior");
-			boolean coldFusionServerMontiorLog = (configuredValue == null) ? true : Boolean.valueOf(configuredValue).booleanValue();
-			configElements.add(new BooleanConfigurationElement("Create a log of the ColdFusion Server Monitor Data", "log.coldfusionservermontior", "When enabled, the ColdFusion Plugin will log selected ColdFusion Server Monitor Data into its own log files which will be included in the FusionReactor Centralized Log Rotation when it occurs. These logs can also be used by FusionAnalytics to analyze the server.", coldFusionServerMontiorLog, "Enabled", "Disabled"));
+			boolean coldFusionServerMonitorLog = (configuredValue == null) ? true : Boolean.valueOf(configuredValue).booleanValue();
+			configElements.add(new BooleanConfigurationElement("Create a log of the ColdFusion Server Monitor Data", "log.coldfusionservermontior", "When enabled, the ColdFusion Plugin will log selected ColdFusion Server Monitor Data into its own log files which will be included in the FusionReactor Centralized Log Rotation when it occurs. These logs can also be used by FusionAnalytics to analyze the server.", coldFusionServerMonitorLog, "Enabled", "Disabled"));
 		}
 
 		return configElements;

@@ -40,10 +40,10 @@ public class ConfigurationManager {
 	private Dictionary pluginConfiguration;
 
 	/**
-	 * setPluginConfiguration must be called before configure or building UI elements.
+	 * setConfiguration must be called before configure or building UI elements.
 	 */
-	public ConfigurationManager (IConfigurationUpdater coreSwitch) throws PluginException {
-		this.configUpdater = coreSwitch;	        
+	public ConfigurationManager (IConfigurationUpdater configUpdater) throws PluginException {
+		this.configUpdater = configUpdater;	        
 	}
 
 	/**
@@ -73,9 +73,9 @@ public class ConfigurationManager {
 	 */
 	public Map<String, String> configure(Map incomingValues) {
 		Map<String, String> changes = new HashMap<String, String>();
-		Iterator set = incomingValues.entrySet().iterator();
-		while (set.hasNext()) {
-			Map.Entry entry = (Map.Entry) set.next();
+		Iterator entries = incomingValues.entrySet().iterator();
+		while (entries.hasNext()) {
+			Map.Entry entry = (Map.Entry) entries.next();
 			String key = (String) entry.getKey();
 			String value = (String) entry.getValue();
 			if (!value.equals(this.pluginConfiguration.get(key))) {
@@ -149,11 +149,11 @@ public class ConfigurationManager {
 		}	
 		if (helper.isColdfusionMonitorMonitoringService()) {
 			String configuredValue =  (String)pluginConfiguration.get(KEY_COLDFUSION_SERVERMONITOR_LOGGING);
-			boolean coldFusionServerMontiorLog = (configuredValue == null) ? true : Boolean.valueOf(configuredValue).booleanValue();
+			boolean coldFusionServerMonitorLog = (configuredValue == null) ? true : Boolean.valueOf(configuredValue).booleanValue();
 			configElements.add(new BooleanConfigurationElement("Create a log of the ColdFusion Server Monitor Data", 
 					KEY_COLDFUSION_SERVERMONITOR_LOGGING,
 					"When enabled, the ColdFusion Plugin will log selected ColdFusion Server Monitor Data into its own log files which will be included in the FusionReactor Centralized Log Rotation when it occurs. These logs can also be used by FusionAnalytics to analyze the server.",
-					coldFusionServerMontiorLog,"Enabled", "Disabled"));
+					coldFusionServerMonitorLog,"Enabled", "Disabled"));
 		}
 
 		return configElements;

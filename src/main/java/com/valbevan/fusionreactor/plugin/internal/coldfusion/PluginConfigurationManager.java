@@ -58,22 +58,22 @@ public class PluginConfigurationManager extends ConfigurationManager {
     // toggle in it defaults to enabled when unset.
     if (helper.isColdfusionMonitorMonitoringService()) {
       String configuredValue = (String) helper.getPluginConfigurationValue("log.coldfusionservermontior");
-      final boolean coldFusionServerMontiorLog = configuredValue == null ?
+      final boolean coldFusionServerMonitorLog = configuredValue == null ?
           true :
           Boolean.valueOf(configuredValue).booleanValue();
       configElements.add(new BooleanConfigurationElement("Create a log of the CF Server Monitor Data",
           "log.coldfusionservermontior",
           "When enabled, the ColdFusion Plugin will log selected ColdFusion Server Monitor Data into its own log files which will be included in the FusionReactor Centralized Log Rotation when it occurs. These logs can also be used by FusionAnalytics to analyze the server.",
-          coldFusionServerMontiorLog, "Enabled", "Disabled"));
+          coldFusionServerMonitorLog, "Enabled", "Disabled"));
 
       configuredValue = (String) helper.getPluginConfigurationValue("metric.activesessioncount");
-      final boolean coldFusionServerMontiorMetricGraphs = configuredValue == null ?
+      final boolean coldFusionServerMonitorMetricGraphs = configuredValue == null ?
           true :
           Boolean.valueOf(configuredValue).booleanValue();
       configElements.add(new BooleanConfigurationElement("Graph the CF Server Monitor Metrics",
           "metric.activesessioncount",
           "When enabled, the Plugin will graph the CF Server metrics into FusionReactor.",
-          coldFusionServerMontiorMetricGraphs, "Enabled", "Disabled"));
+          coldFusionServerMonitorMetricGraphs, "Enabled", "Disabled"));
 
       // Monitor Requests and HitCounts (CF 2021+)
       configuredValue = (String) helper.getPluginConfigurationValue("monitor.request.enabled");
@@ -91,32 +91,32 @@ public class PluginConfigurationManager extends ConfigurationManager {
 
       // Monitor Memory (CF 2018+)
       configuredValue = (String) helper.getPluginConfigurationValue("monitor.memory.enabled");
-      final boolean coldFusion2021MemoryMonitoring = configuredValue == null ?
+      final boolean coldFusion2018MemoryMonitoring = configuredValue == null ?
           true :
           Boolean.valueOf(configuredValue).booleanValue();
       configElements.add(new BooleanConfigurationElement("Monitor CF (2018 and later) Memory",
           "monitor.memory.enabled", "When enabled, the Plugin will monitor CF (2018 and later) memory.",
-          coldFusion2021MemoryMonitoring, "Enabled", "Disabled"));
+          coldFusion2018MemoryMonitoring, "Enabled", "Disabled"));
 
       // Monitor Cached Query (CF 2018+)
       configuredValue = (String) helper.getPluginConfigurationValue("monitor.query.enabled");
-      final boolean coldFusion2021QueryMonitoring = configuredValue == null ?
+      final boolean coldFusion2018QueryMonitoring = configuredValue == null ?
           true :
           Boolean.valueOf(configuredValue).booleanValue();
       configElements.add(new BooleanConfigurationElement("Monitor CF (2018 and later) Cached Query Stats",
           "monitor.query.enabled",
           "When enabled, the Plugin will monitor CF (2018 and later) cached query stats. There may be issues when using Redis or Memcached as the caching engine.",
-          coldFusion2021QueryMonitoring, "Enabled", "Disabled"));
+          coldFusion2018QueryMonitoring, "Enabled", "Disabled"));
 
       // Monitor Cached Query Per App (CF 2018+)
       configuredValue = (String) helper.getPluginConfigurationValue("monitor.query.app.enabled");
-      final boolean coldFusion2021QueryAppMonitoring = configuredValue == null ?
+      final boolean coldFusion2018QueryAppMonitoring = configuredValue == null ?
           true :
           Boolean.valueOf(configuredValue).booleanValue();
       configElements.add(new BooleanConfigurationElement("Monitor CF (2018 and later) Cached Query Stats Per Application",
           "monitor.query.app.enabled",
           "When enabled, the Plugin will monitor CF (2018 and later) cached query stats per app. Requires monitoring cached query stats to be enabled too. Always fully refresh the graph page for up-to-date stats. There may be issues when using Redis or Memcached as the caching engine.",
-              coldFusion2021QueryAppMonitoring, "Enabled", "Disabled"));
+              coldFusion2018QueryAppMonitoring, "Enabled", "Disabled"));
     }
     // Unlike the toggles above, there is no true default. An unset value reaches BooleanSelector
     // as null.

@@ -391,8 +391,8 @@ public class FRECMetricsPage extends PageContributorImpl implements IUxTocContri
 		boolean first = true;
 		// Names are joined with commas in argument order. A null series leaves an empty slot, so
 		// "a,,c" keeps the later names at their positions.
-		for (Series<?> metroSery : metroSeries) {
-			String id = metroSery == null ? "" : metroSery.getId();
+		for (Series<?> metroSer : metroSeries) {
+			String id = metroSer == null ? "" : metroSer.getId();
 			if (!first) {
 				args.append(',');
 			}

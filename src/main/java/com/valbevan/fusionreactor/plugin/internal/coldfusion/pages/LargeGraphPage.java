@@ -248,11 +248,11 @@ public class LargeGraphPage extends PageContributorImpl {
         List<ButtonControl> controls = new ArrayList<ButtonControl>();
         // Copies the parameters and drops p, size and type. The Live link keeps the rest, such as
         // name and title, and adds its own size=60 without repeating the old one.
-        HashMap hashMap = new HashMap(parameters);
-        hashMap.remove("p");
-        hashMap.remove("size");
-        hashMap.remove("type");
-        ButtonControl control = new ButtonControl("agg_live", "Live", Link.reactorCommand(getPageUrlId(), parametersAsString(hashMap) + "&size=60"));
+        HashMap liveParameters = new HashMap(parameters);
+        liveParameters.remove("p");
+        liveParameters.remove("size");
+        liveParameters.remove("type");
+        ButtonControl control = new ButtonControl("agg_live", "Live", Link.reactorCommand(getPageUrlId(), parametersAsString(liveParameters) + "&size=60"));
         control.setIcon(IControl.Icon.clock);
         controls.add(control);
         controls.add(GraphHelper.buildAggButton("none", "1 Hour"));
