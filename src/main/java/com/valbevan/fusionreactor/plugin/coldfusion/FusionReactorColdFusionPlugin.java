@@ -65,8 +65,7 @@ public class FusionReactorColdFusionPlugin implements IPlugin, ISchedulable  {
 	 */
 	public void setConfigurationUpdater(IConfigurationUpdater updater) {
 		this.updater = updater;
-		PluginConfigurationManager ppcm = new PluginConfigurationManager(updater);
-		helper.setConfigurationManager(ppcm);
+		helper.setConfigurationManager(new PluginConfigurationManager(updater));
 	}
 
 	public FusionReactorColdFusionPluginHelper getHelper() {

@@ -62,8 +62,6 @@ public class FusionReactorPluginComponent implements EventHandler {
   protected void activate(final ComponentContext componentContext) throws Throwable {
     try {
       this.componentContext = componentContext;
-      final Dictionary runningConfiguration = new Hashtable<>();
-      runningConfiguration.put("service.pid", servicePid);
       Configuration configuration = confAdmin.getConfiguration(servicePid, null);
 
       // Pass the configuration to the runtime for config update

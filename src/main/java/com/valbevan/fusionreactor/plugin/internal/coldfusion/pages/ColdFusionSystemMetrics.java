@@ -189,8 +189,7 @@ public class ColdFusionSystemMetrics extends PageContributorImpl {
      * helpers.
      */
     private Series<?> getMetroSeries(String id) {
-        final IMetro metro = getMetro();
-        return metro.getSeries(id);
+        return getMetro().getSeries(id);
     }
 
     /**

@@ -476,8 +476,7 @@ public class FRECMetricsPage extends PageContributorImpl implements IUxTocContri
 	}
 
 	public Series<?> getMetroSeries(String id) {
-		IMetro metroApi = getMetro();
-		return metroApi.getSeries(id);
+		return getMetro().getSeries(id);
 	}
 
 	@Override
